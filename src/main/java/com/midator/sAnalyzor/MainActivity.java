@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            else showUpdateDialog(msg.arg1,msg.arg2,(String)msg.obj);
+            else if(msg.arg1!=0) showUpdateDialog(msg.arg1,msg.arg2,(String)msg.obj);
         } else if (msg.what == 1) {
             //UPD Scan结果，udpHelper异步任务线程通知
             IDNInf.DevInf devInf = (IDNInf.DevInf) msg.obj;

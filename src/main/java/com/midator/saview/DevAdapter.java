@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.midator.sAnalyzor.IDNInf;
+
 import java.util.ArrayList;
 
 public class DevAdapter extends BaseAdapter {

@@ -20,6 +20,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midator.sAnalyzor.IDNInf;
+import com.midator.sAnalyzor.WebviewActivity;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.midator.sAnalyzor.IDNInf;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -1,4 +1,4 @@
-package com.midator.saview;
+package com.midator.sAnalyzor;
 
 import java.util.ArrayList;
 

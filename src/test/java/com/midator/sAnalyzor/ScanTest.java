@@ -54,6 +54,7 @@ public class ScanTest extends AppTest {
     public void scanListsEachInstrumentOnce() {
         start();
         controller.pause().resume();
+        assertTrue(dialogs("网络错误").isEmpty());
         scan();
         waitFor(() -> rows().size() == 2);
         List<String> rows = rows();

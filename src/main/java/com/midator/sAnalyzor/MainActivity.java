@@ -227,8 +227,12 @@ public class MainActivity extends Activity {
         }else {
             //获取本机IP
             getLocalIPAddress();
-            txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", IPSEM[0] & 0xff, IPSEM[1] & 0xff, IPSEM[2] & 0xff, IPSEM[3] & 0xff));
-            btnScan.setEnabled(true);
+            if(IPSEM==null){
+                ShowMessage("错误","当前网络不可用，请检查网络!",false);
+            }else {
+                txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", IPSEM[0] & 0xff, IPSEM[1] & 0xff, IPSEM[2] & 0xff, IPSEM[3] & 0xff));
+                btnScan.setEnabled(true);
+            }
         }
 
         //创建UDP后台监听线程

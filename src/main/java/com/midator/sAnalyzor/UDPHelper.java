@@ -51,7 +51,7 @@ public class UDPHelper implements Runnable {
                     continue;
                 }
                 inf.IP = datagramPacket.getAddress().getHostAddress();
-                inf.ID = (datagramPacket.getAddress().getAddress()[2] << 8) + datagramPacket.getAddress().getAddress()[3];
+                inf.ID = ((datagramPacket.getAddress().getAddress()[2] & 0xff) << 8) + (datagramPacket.getAddress().getAddress()[3] & 0xff);
                 Message message = handler.obtainMessage();
                 message.what = 1;
                 message.obj = inf;

@@ -99,6 +99,10 @@ public class MainActivity extends Activity {
             this.ShowMessage("错误", "当前网络不可用，请检查网络!", true);
         } else {
             getLocalIPAddress();
+            if (IPSEM == null) {
+                this.ShowMessage("错误", "当前网络不可用，请检查网络!", false);
+                return;
+            }
             TextView txtLIP = (TextView)findViewById(R.id.LocalIP);
             txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", IPSEM[0]&0xff, IPSEM[1]&0xff, IPSEM[2]&0xff,
                     IPSEM[3]&0xff));

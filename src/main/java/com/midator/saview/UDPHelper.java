@@ -57,8 +57,8 @@ public class UDPHelper implements Runnable {
                 }
                 if ((devInf != null) && (devInf.SN!=null) && !devInf.SN.isEmpty()) {
                     devInf.IP = datagramPacket.getAddress().getHostAddress();
-                    devInf.ID = (datagramPacket.getAddress().getAddress()[2] << 8) +
-                            datagramPacket.getAddress().getAddress()[3];
+                    devInf.ID = ((datagramPacket.getAddress().getAddress()[2] & 0xff) << 8) +
+                            (datagramPacket.getAddress().getAddress()[3] & 0xff);
                     Message message = handler.obtainMessage();
                     message.what=1;
                     message.obj = devInf;

@@ -99,9 +99,10 @@ public class ScanTest extends AppTest {
         answer("127.0.0.3", "{\"Error\":0,\"Data\":{\"IDN\":\"No SN\"}}");
         answer("127.0.0.4", "{\"IDN\":\"No SN\"}");
         answer("127.0.0.5", "*IDN?");
-        answer("127.0.0.6", "{\"Error\":0,\"Data\":{\"SN\":\"W6\",\"IDN\":\"Wrapped\"}}");
+        answer("127.0.0.206", "{\"Error\":0,\"Data\":{\"SN\":\"W6\",\"IDN\":\"Wrapped\"}}");
         waitFor(() -> rows().size() >= 2);
         idleFor(200);
-        assertEquals(Arrays.asList("B2|Bare|127.0.0.2", "W6|Wrapped|127.0.0.6"), rows());
+        assertEquals(Arrays.asList("B2|Bare|127.0.0.2", "W6|Wrapped|127.0.0.206"), rows());
+        assertEquals(206, list().getAdapter().getItemId(1));
     }
 }

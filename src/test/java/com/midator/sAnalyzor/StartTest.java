@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ public class StartTest extends AppTest {
     public void startWithoutNetworkOrPortShowsErrors() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
         AlertDialog error = dialogs("错误").get(0);
@@ -39,5 +41,17 @@ public class StartTest extends AppTest {
             start();
             assertEquals(1, dialogs("网络错误").size());
         }
+        stop();
+
+        // a network whose link has no IPv4 address, as an IPv6-only one
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(0, new ProcessBuilder("ip", "-4", "addr", "flush", "dev", "veth-app").start().waitFor());
+        try {
+            start();
+        } finally {
+            assertEquals(0, new ProcessBuilder("ip", "addr", "add", "192.168.100.1/24", "dev", "veth-app").start().waitFor());
+        }
+        assertEquals("当前网络不可用，请检查网络!", String.valueOf(shadowOf(dialogs("错误").get(1)).getMessage()));
+        assertFalse(activity.findViewById(R.id.btnScan).isEnabled());
     }
 }

@@ -24,9 +24,9 @@ public class UDPHelper implements Runnable {
     DatagramPacket datagramPacket;
     private Gson gson = new Gson();
 
-    public UDPHelper(Handler handle, int soLocalPord) throws SocketException {
+    public UDPHelper(Handler handle, int localPort) throws SocketException {
         datagramPacket = new DatagramPacket(msgBuf, msgBuf.length);
-        udpSocket = new DatagramSocket(soLocalPord);
+        udpSocket = new DatagramSocket(localPort);
         this.handler = handle;
     }
 
@@ -71,8 +71,7 @@ public class UDPHelper implements Runnable {
         if (lan.length != 4) {
             return;
         }
-        String lanIP = "";
-        lanIP += String.format("%d.%d.%d.", lan[0]&0xff, lan[1]&0xff, lan[2]&0xff);
+        String lanIP = String.format("%d.%d.%d.", lan[0]&0xff, lan[1]&0xff, lan[2]&0xff);
         byte[] buffer = message.getBytes();
 
         for(i = 1; i < 255; i++) {

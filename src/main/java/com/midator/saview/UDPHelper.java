@@ -84,8 +84,8 @@ public class UDPHelper implements Runnable {
             while (iDex < 255) {
                 try {
                     if (iDex != (IP[3]&0xff)) {
-                        InetAddress local = InetAddress.getByName(String.format("%s%d", sIP, iDex));
-                        p = new DatagramPacket(msgSend, msgSend.length, local, TargetPort);
+                        InetAddress host = InetAddress.getByName(String.format("%s%d", sIP, iDex));
+                        p = new DatagramPacket(msgSend, msgSend.length, host, TargetPort);
                         udpSocket.send(p);
                         SystemClock.sleep(10);
                     }

@@ -51,17 +51,17 @@ public class DevAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View convertView, ViewGroup viewGroup) {
-        IDNInf.DevInf mIDN=devInfs.get(pos);
+        IDNInf.DevInf devInf=devInfs.get(pos);
         View rowView = convertView;
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.listview_dev, null);
         }
-        TextView txtDN = (TextView) rowView.findViewById(R.id.SN);
+        TextView txtSN = (TextView) rowView.findViewById(R.id.SN);
         TextView txtIDN = (TextView) rowView.findViewById(R.id.IDN);
         TextView txtIP = (TextView) rowView.findViewById(R.id.IP);
-        txtDN.setText(mIDN.SN);
-        txtIDN.setText(mIDN.IDN);
-        txtIP.setText(mIDN.IP);
+        txtSN.setText(devInf.SN);
+        txtIDN.setText(devInf.IDN);
+        txtIP.setText(devInf.IP);
 
         if(pos%2==0){
             rowView.setBackgroundResource(R.color.colorAccent);

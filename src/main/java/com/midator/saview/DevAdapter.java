@@ -53,7 +53,7 @@ public class DevAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        IDNInf.DevInf devInf = (IDNInf.DevInf)devInfs.get(i);
+        IDNInf.DevInf devInf = devInfs.get(i);
 
         if (view == null) {
             view = this.inflater.inflate(R.layout.listview_dev, null);

@@ -60,7 +60,7 @@ public class PgrsDialog {
         this.mProgress=0;
         mPgrsBar.setMax(this.mMaxVal);
         mPgrsBar.setProgress(this.mProgress);
-        UpdateProcess();
+        UpdateProgress();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(view);
         builder.setCancelable(false);
@@ -83,13 +83,13 @@ public class PgrsDialog {
     }
 
     //更新进度条
-    private void UpdateProcess(){
+    private void UpdateProgress(){
         mNumber.setText(String.format("%d/%d",this.mProgress,this.mMaxVal));
 
-        double process= (double) (1.0f*this.mProgress/this.mMaxVal);
+        double progress= 1.0f*this.mProgress/this.mMaxVal;
 
         //设置Percent
-        final SpannableString stext = new SpannableString(mPercentFormat.format(process));
+        final SpannableString stext = new SpannableString(mPercentFormat.format(progress));
         StyleSpan style = new StyleSpan(Typeface.BOLD);
         stext.setSpan(style, 0, stext.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPercent.setText(stext);
@@ -101,7 +101,7 @@ public class PgrsDialog {
             if(isRelative)this.mProgress+=val;
             else this.mProgress=val;
             mPgrsBar.setProgress(this.mProgress);
-            UpdateProcess();
+            UpdateProgress();
         }
     }
 }

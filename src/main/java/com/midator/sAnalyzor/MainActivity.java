@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
     static final int BROADCASTPORT=7000;
     static final String TAG="SANALYZOR";
 
-    private byte[] IPSEM;
+    private byte[] localIP;
     private ImageButton btnScan;
     private TextView txtLIP;
     private ListView lvwDev;
@@ -196,9 +196,9 @@ public class MainActivity extends Activity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if(!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.getAddress().length==4){
-                        MainActivity.this.IPSEM=inetAddress.getAddress();
+                        localIP=inetAddress.getAddress();
                         //优先使用192.168.100网段地址
-                        if((MainActivity.this.IPSEM[0]&0xff)==192 && (MainActivity.this.IPSEM[1]&0xff)==168 && (MainActivity.this.IPSEM[2]&0xff)==100 ){
+                        if((localIP[0]&0xff)==192 && (localIP[1]&0xff)==168 && (localIP[2]&0xff)==100 ){
                             brk=true;
                             break;
                         }
@@ -227,10 +227,10 @@ public class MainActivity extends Activity {
         }else {
             //获取本机IP
             getLocalIPAddress();
-            if(IPSEM==null){
+            if(localIP==null){
                 ShowMessage("错误","当前网络不可用，请检查网络!",false);
             }else {
-                txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", IPSEM[0] & 0xff, IPSEM[1] & 0xff, IPSEM[2] & 0xff, IPSEM[3] & 0xff));
+                txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", localIP[0] & 0xff, localIP[1] & 0xff, localIP[2] & 0xff, localIP[3] & 0xff));
                 btnScan.setEnabled(true);
             }
         }
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         protected Void doInBackground(Void... voids) {
             //UDP广播
             if(udpHelper!=null){
-                udpHelper.Scan(IPSEM,"*IDN?");
+                udpHelper.Scan(localIP,"*IDN?");
             }
             return null;
         }

@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     private NetworkInfo mActiveNetInfo = null;
     private ListView lvwDev;
     private DevAdapter devAdapter;
-    private byte[] IPSEM;
+    private byte[] localIP;
     private ImageButton btnScan;
     private Animation animation;
 
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         @Override
         protected Void doInBackground(Void... voids) {
             if (udpHelper!=null) {
-                udpHelper.Scan(IPSEM, "*IDN?");
+                udpHelper.Scan(localIP, "*IDN?");
             }
             return null;
         }
@@ -99,13 +99,13 @@ public class MainActivity extends Activity {
             this.ShowMessage("错误", "当前网络不可用，请检查网络!", true);
         } else {
             getLocalIPAddress();
-            if (IPSEM == null) {
+            if (localIP == null) {
                 this.ShowMessage("错误", "当前网络不可用，请检查网络!", false);
                 return;
             }
             TextView txtLIP = (TextView)findViewById(R.id.LocalIP);
-            txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", IPSEM[0]&0xff, IPSEM[1]&0xff, IPSEM[2]&0xff,
-                    IPSEM[3]&0xff));
+            txtLIP.setText(String.format("本机IP: %d.%d.%d.%d", localIP[0]&0xff, localIP[1]&0xff, localIP[2]&0xff,
+                    localIP[3]&0xff));
             btnScan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -133,8 +133,8 @@ public class MainActivity extends Activity {
                         continue;
                     }
 
-                    IPSEM = inetAddress.getAddress();
-                    if ((IPSEM[0]&0xFF) == 192 && (IPSEM[1]&0xFF)==168 && (IPSEM[2]&0xFF)==100) {
+                    localIP = inetAddress.getAddress();
+                    if ((localIP[0]&0xFF) == 192 && (localIP[1]&0xFF)==168 && (localIP[2]&0xFF)==100) {
                         isBrk = true;
                         break;
                     }
